@@ -64,6 +64,10 @@ public class SeleniumRedmineWikiOutputHandler extends SeleniumAbstractOutputHand
 
 		println(tmp);
 
+		printIfRequired(seleniumTestReport.getDescription());
+		printMsgIfRequired(seleniumTestReport.getMsg());
+		printPreTextIfRequired(seleniumTestReport.getPreText());
+
 		List<SeleniumReportSection> sections = seleniumTestReport
 				.getReportSections();
 
