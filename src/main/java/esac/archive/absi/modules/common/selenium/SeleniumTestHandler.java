@@ -35,8 +35,8 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 public class SeleniumTestHandler {
 
     /**
-     * These two defaults are passed unchanged to both WebDriverWait and SeleniumWaitTimer, so a
-     * change here affects both kinds of wait.
+     * These two defaults, in milliseconds, are used by both WebDriverWait and SeleniumWaitTimer, so
+     * a change here affects both kinds of wait. WebDriverWait gets whole seconds, rounded up.
      */
     public static final long DEFAULT_WAIT_TIME = 10000;
     public static final long DEFAULT_SLEEP_TIME_BETWEEN_CHECKS = 10;
@@ -353,13 +353,12 @@ public class SeleniumTestHandler {
     }
 
     /**
-     * The class name goes straight to By.className here, without the space handling used by the
-     * single-element and wait lookups.
+     * Goes through getByForClassName, as the single-element and wait lookups do.
      */
     public List<WebElement> getElementsByClassName( final WebElement parent,
             final String className ) throws NoSuchElementException {
 
-        return getElements( parent, By.className( className ) );
+        return getElements( parent, getByForClassName( className ) );
         
     }
 
@@ -807,7 +806,7 @@ public class SeleniumTestHandler {
             throws SeleniumException, NoSuchElementException {
         
         WebDriverWait wait = new WebDriverWait( driver, 
-                maxWaitTime, sleepCheckTime );
+                ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
         
         WebElement element = wait.until( ExpectedConditions.visibilityOfElementLocated(by) );
         
@@ -1020,7 +1019,7 @@ public class SeleniumTestHandler {
             throws SeleniumException, NoSuchElementException {
         
         WebDriverWait wait = new WebDriverWait( driver, 
-                maxWaitTime, sleepCheckTime );
+                ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
         
         WebElement element = wait.until( ExpectedConditions.elementToBeClickable(by) );
         
@@ -1156,7 +1155,7 @@ public class SeleniumTestHandler {
     @SuppressWarnings("rawtypes")
     public void waitUntil( ExpectedCondition ec, long maxWaitTime, long sleepCheckTime ) throws TimeoutException, NoSuchElementException{
         WebDriverWait wait = new WebDriverWait( driver, 
-                maxWaitTime, sleepCheckTime );
+                ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
         
         wait.until( ec );
     }

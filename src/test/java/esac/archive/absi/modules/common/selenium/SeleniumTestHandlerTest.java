@@ -96,6 +96,7 @@ public class SeleniumTestHandlerTest {
 		assertEquals("Hello", handler.getElementByClassName(main, "msg").getText());
 		assertEquals("Hello", handler.getElementByClassName("msg big").getText());
 		assertEquals("first", handler.getElementByClassName("a b").getText());
+		assertEquals(2, handler.getElementsByClassName(null, "a b").size());
 		assertEquals(2, handler.getElementsByClassName(main, "msg").size());
 		assertEquals(2, handler.getElementsByTagName(main, "span").size());
 		assertEquals(3, handler.getElementsByNodeType(main, "*").size());
@@ -168,17 +169,27 @@ public class SeleniumTestHandlerTest {
 		}).getText());
 	}
 
-	@Test
-	public void waitsRunOutAfterTheirTime() {
+	private static void assertRunsOut(Class<? extends RuntimeException> expected, long millis, Runnable wait) {
 		long start = System.currentTimeMillis();
 		try {
-			handler.waitUntilVisibleByIdentifier(handler.getElementByIdentifier("main"), "nothere", 500, 10);
-			fail("SeleniumException expected");
-		} catch (SeleniumException e) {
+			wait.run();
+			fail(expected.getSimpleName() + " expected");
+		} catch (RuntimeException e) {
 			long took = System.currentTimeMillis() - start;
-			assertTrue("took " + took, took >= 450 && took < 3000);
+			assertEquals(expected, e.getClass());
+			assertTrue("took " + took, took >= millis - 50 && took < millis + 2000);
 		}
-		start = System.currentTimeMillis();
+	}
+
+	@Test
+	public void waitsRunOutAfterTheirTime() {
+		WebElement main = handler.getElementByIdentifier("main");
+		assertRunsOut(TimeoutException.class, 2000, () -> handler.waitUntilVisibleByIdentifier("nothere", 2000, 10));
+		assertRunsOut(TimeoutException.class, 1000, () -> handler.waitUntilClickableByIdentifier("nothere", 1000, 10));
+		assertRunsOut(TimeoutException.class, 1000,
+				() -> handler.waitUntilByOr(1000, 10, ExpectedConditions.titleIs("Other")));
+		assertRunsOut(SeleniumException.class, 500, () -> handler.waitUntilVisibleByIdentifier(main, "nothere", 500, 10));
+		long start = System.currentTimeMillis();
 		handler.waitMillis(200);
 		handler.waitSeconds(0.3);
 		assertTrue(System.currentTimeMillis() - start >= 500);

@@ -113,9 +113,11 @@ public class SeleniumXmlOutputHandler extends SeleniumAbstractOutputHandler
 			// The status of a test case is derived from its items and written with toString().
 			String status = testStatus.toString();
 
-			String tmp = formatMessage(TEST_INIT, status, testCase.getTitle());
+			String tmp = formatMessage(TEST_INIT, status);
 
 			println(tmp);
+
+			printIfRequired(TITLE, testCase.getTitle());
 
 			printIfRequired(DESCRIPTION, testCase.getDescription());
 			printMsgIfRequired(MSG, testCase.getMsg());

@@ -12,6 +12,7 @@ import esac.archive.absi.modules.common.selenium.report.SeleniumReportTestItem;
 import esac.archive.absi.modules.common.selenium.test.SeleniumTestStatus;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -162,11 +163,12 @@ public class SeleniumUtils {
             return null;
         }
         String value = xmlAttr;
-        value = value.replaceAll("&amp;", "&");
         value = value.replaceAll("&lt;", "<");
         value = value.replaceAll("&gt;", ">");
         value = value.replaceAll("&quot;", "\"");
-        value = value.replaceAll("&#39;", "'");
+        value = value.replaceAll("&#039;", "'");
+        // "&amp;" goes last, as in unescapeText, so "&amp;lt;" gives back "&lt;".
+        value = value.replaceAll("&amp;", "&");
         return value;
     }
 
@@ -412,15 +414,14 @@ public class SeleniumUtils {
         InputStream is = null;
         try {
             is = new FileInputStream(f);
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int size;
             while ((size = is.read(buffer, 0, buffer.length)) != -1) {
-                // Each chunk is decoded with the platform default charset.
-                String tmp = new String(buffer, 0, size);
-                sb.append(tmp);
+                content.write(buffer, 0, size);
             }
-            return sb.toString();
+            // Decoded once, with the platform default charset, so no character is split.
+            return new String(content.toByteArray());
         } catch (IOException ioe) {
             throw new SeleniumException("Error updating file: " + ioe.getMessage(), ioe);
         } finally {

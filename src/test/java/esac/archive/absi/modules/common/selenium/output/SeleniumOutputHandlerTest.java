@@ -59,6 +59,7 @@ public class SeleniumOutputHandlerTest {
 		assertEquals("pre\ntext", xp.evaluate("/tests/pre", doc));
 		assertEquals("Section A", xp.evaluate("/tests/section/title", doc));
 		assertEquals("FAILED", xp.evaluate("/tests/section/test/@status", doc));
+		assertEquals("Case 1", xp.evaluate("/tests/section/test/title", doc));
 		assertEquals("OK", xp.evaluate("/tests/section/test/item[1]/@status", doc));
 		assertEquals("item failed", xp.evaluate("/tests/section/test/item[2]/title", doc));
 		assertEquals("Expected 'a', found: 'b'", xp.evaluate("/tests/section/test/item[2]/msg", doc));

@@ -82,6 +82,11 @@ public class SeleniumUtilsTest {
         SeleniumUtils.gunzipFile(gz, dst);
         assertEquals("line one\nline two\n", SeleniumUtils.getFileContent(dst));
         assertThrowsSelenium(() -> SeleniumUtils.gunzipFile(dst, new File(tmp.getRoot(), "x")), "Cannot unzip file");
+        // 'é' straddles the 16 KB read chunks.
+        char[] a = new char[16383];
+        Arrays.fill(a, 'a');
+        String text = new String(a) + "é";
+        assertEquals(text, SeleniumUtils.getFileContent(file("utf8", text.getBytes())));
     }
 
     @Test
@@ -106,6 +111,7 @@ public class SeleniumUtilsTest {
         assertEquals(text, SeleniumUtils.unescapeXmlData(SeleniumUtils.escapeXmlData(text)));
         assertEquals("plain", SeleniumUtils.unescapeXmlData("plain"));
         assertEquals("a&lt;b&gt;&amp;c&quot;d&#039;e &amp;lt; ]", SeleniumUtils.escapeXmlAttribute(text));
+        assertEquals(text, SeleniumUtils.unescapeXmlAttribute(SeleniumUtils.escapeXmlAttribute(text)));
         assertEquals("a&lt;b&gt;&c", SeleniumUtils.escapeHTML("a<b>&c"));
         assertEquals("a&lt;b>&amp;c &amp;lt;", SeleniumUtils.escapeText("a<b>&c &lt;"));
         assertEquals(text, SeleniumUtils.unescapeText(SeleniumUtils.escapeText(text)));
