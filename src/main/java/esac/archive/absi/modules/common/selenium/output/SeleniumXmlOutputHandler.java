@@ -118,7 +118,6 @@ public class SeleniumXmlOutputHandler extends SeleniumAbstractOutputHandler
 			println(tmp);
 
 			printIfRequired(TITLE, testCase.getTitle());
-
 			printIfRequired(DESCRIPTION, testCase.getDescription());
 			printMsgIfRequired(MSG, testCase.getMsg());
 			printIfRequired(PRETEXT, testCase.getPreText());
