@@ -288,11 +288,12 @@ public class SeleniumTestManager {
 				try {
 					// The cast requires process to return a SeleniumReportSection; a failed cast
 					// is caught like any other exception, and that section is left out of the
-					// report.
+					// report, with its stack trace on standard error.
 					SeleniumReportSection reportSection = (SeleniumReportSection) test
 							.process(seleniumTestHandler);
 					report.addSection(reportSection);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				System.out.println(
 						"****Ends section: " + test.getTitle() + "\n");

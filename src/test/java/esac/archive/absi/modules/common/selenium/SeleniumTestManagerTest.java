@@ -10,7 +10,9 @@ import esac.archive.absi.modules.common.selenium.report.SeleniumReportSection;
 import esac.archive.absi.modules.common.selenium.test.SeleniumTestSection;
 import esac.archive.absi.modules.common.selenium.utils.SeleniumUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +70,15 @@ public class SeleniumTestManagerTest {
 		manager.addTestSection(section("throws", true));
 		manager.addTestSection(section("last", false));
 		manager.removeTestSection(removed);
-		manager.process();
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		try {
+			manager.process();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(trace.toString().contains("java.lang.IllegalStateException: throws"));
 		assertEquals(Arrays.asList("first", "throws", "last"), ran);
 		assertNull(((RemoteWebDriver) manager.getDriver()).getSessionId());
 		String xml = SeleniumUtils.getFileContent(new File("target/manager_report.xml"));

@@ -106,8 +106,9 @@ public class SeleniumHtmlOutputHandler extends SeleniumAbstractOutputHandler
 			String status = getTestItemStatus(testStatus);
 
 			// Example: [OK] and 'Login' give '<h3> [OK] <font color="#600">Login</font></h3>'; the
-			// status is markup.
-			String tmp = formatMessage(TEST_INIT, status, testCase.getTitle());
+			// status is markup, the title is escaped (a null title still reads "null").
+			String tmp = formatMessage(TEST_INIT, status,
+					SeleniumUtils.escapeHTML(String.valueOf(testCase.getTitle())));
 			println(tmp);
 
 			printIfRequired(MSG_PARA, testCase.getDescription());
@@ -131,7 +132,8 @@ public class SeleniumHtmlOutputHandler extends SeleniumAbstractOutputHandler
 		for (SeleniumReportTestItem item : reportTestItems) {
 			print("<li>");
 			String data = getTestItemStatus(item.getTestStatus());
-			String tmp = formatMessage(TEST_REPORT_BODY, data, item.getTitle());
+			String tmp = formatMessage(TEST_REPORT_BODY, data,
+					SeleniumUtils.escapeHTML(String.valueOf(item.getTitle())));
 			println(tmp);
 			printIfRequired(MSG_PARA, item.getDescription());
 			printMsgIfRequired(MSG, item.getMsg());

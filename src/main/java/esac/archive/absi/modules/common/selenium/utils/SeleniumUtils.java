@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -255,12 +256,12 @@ public class SeleniumUtils {
             return null;
         }
         // Class.getResource resolves a name without a leading '/' relative to this class's
-        // package. With no such resource the argument is taken as a file path; the result is
-        // absolute but need not exist.
+        // package, and its URL path is percent-encoded, so it is decoded. With no such resource the
+        // argument is taken as a file path; the result is absolute but need not exist.
         URL url = (SeleniumUtils.class.getResource(resourceOrFile));
         String file;
         if (url != null) {
-            file = url.getFile();
+            file = URI.create(url.getFile()).getPath();
         } else {
             file = resourceOrFile;
         }

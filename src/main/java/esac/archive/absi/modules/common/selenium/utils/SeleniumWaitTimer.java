@@ -22,7 +22,7 @@ public class SeleniumWaitTimer<T> {
     
     private SeleniumTimerTask<T> task;
     
-    private boolean run = true;
+    private volatile boolean run = true;
     
     
     
@@ -85,6 +85,7 @@ public class SeleniumWaitTimer<T> {
             }
         }
         if (!found) {
+            globalTimer.cancel();
             throw new SeleniumException("Cannot find object for: " + desc);
         }
         return result;
