@@ -27,8 +27,10 @@ public class SeleniumWaitTimer<T> {
     
     
     public SeleniumWaitTimer(SeleniumTestHandler handler, SeleniumTimerTask<T> task) {
-        // Defaults are a 10 000 ms limit and 10 ms between attempts, so up to about 1000 tries.
-        this(handler, task, 10 * 1000, 10);
+        // The handler's defaults: a 10 000 ms limit and 10 ms between attempts, so up to about
+        // 1000 tries.
+        this(handler, task, SeleniumTestHandler.DEFAULT_WAIT_TIME,
+                SeleniumTestHandler.DEFAULT_SLEEP_TIME_BETWEEN_CHECKS);
     }
     
     public SeleniumWaitTimer(SeleniumTestHandler handler, SeleniumTimerTask<T> task, long maxWaitTime, long sleepCheckTime) {
