@@ -286,10 +286,9 @@ public class SeleniumTestManager {
 			for (SeleniumTestSection test : testsSections) {
 				System.out.println("****Starts section: " + test.getTitle());
 				try {
-					// The cast requires process to return a SeleniumReportSection; a failed cast
-					// is caught like any other exception, and that section is left out of the
+					// An exception from process is caught, and that section is left out of the
 					// report, with its stack trace on standard error.
-					SeleniumReportSection reportSection = (SeleniumReportSection) test
+					SeleniumReportSection reportSection = test
 							.process(seleniumTestHandler);
 					report.addSection(reportSection);
 				} catch (Exception e) {
