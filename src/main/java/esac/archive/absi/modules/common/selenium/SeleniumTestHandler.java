@@ -137,9 +137,8 @@ public class SeleniumTestHandler {
         if ( this.properties == null ){ return null; }
         
         String value = this.properties.getProperty( id );
-        String parsed = getParsedPropertyValue( value );
         
-        return parsed;
+        return getParsedPropertyValue( value );
     }
     private String getParsedPropertyValue( final String value ){
         if ( SELENIUM_TEST_EMPTY_PROPERTY.equals( value ) ){
@@ -376,8 +375,7 @@ public class SeleniumTestHandler {
         
         if ( child == null ){ return null; }
         
-        WebElement parent = child.findElement( By.xpath( "./.." ) );
-        return parent;
+        return child.findElement( By.xpath( "./.." ) );
     }
     
     
@@ -516,8 +514,7 @@ public class SeleniumTestHandler {
             throws SeleniumTestCheckException, NoSuchElementException {
 
         clickOnElementByIdentifier( anchorId, sendReturnKey );
-        WebElement element = waitUntilVisibleByIdentifier( expectedItemId, maxWaitTime, sleepCheckTime );
-        return element;
+        return waitUntilVisibleByIdentifier( expectedItemId, maxWaitTime, sleepCheckTime );
         
     }
     
@@ -639,8 +636,7 @@ public class SeleniumTestHandler {
      * gives 0.
      */
     public void waitSeconds( final double seconds ){
-        long l = (long)(seconds * 1000);
-        waitMillis(l);
+        waitMillis( (long)(seconds * 1000) );
     }
 
     
@@ -808,9 +804,7 @@ public class SeleniumTestHandler {
         WebDriverWait wait = new WebDriverWait( driver, 
                 ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
         
-        WebElement element = wait.until( ExpectedConditions.visibilityOfElementLocated(by) );
-        
-        return element;
+        return wait.until( ExpectedConditions.visibilityOfElementLocated(by) );
     }
     
     /**
@@ -1021,9 +1015,7 @@ public class SeleniumTestHandler {
         WebDriverWait wait = new WebDriverWait( driver, 
                 ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
         
-        WebElement element = wait.until( ExpectedConditions.elementToBeClickable(by) );
-        
-        return element;
+        return wait.until( ExpectedConditions.elementToBeClickable(by) );
     }
     
     /**
@@ -1283,10 +1275,8 @@ public class SeleniumTestHandler {
         
         JavascriptExecutor executor = (JavascriptExecutor) getDriver();
 
-        Object o = executor.executeScript(
+        return executor.executeScript(
                 "return window['" + variableName + "'];");
-        
-        return o;
     }
 
     /**
@@ -1296,19 +1286,15 @@ public class SeleniumTestHandler {
     @SuppressWarnings("unchecked")
     public List<String> getJavaScriptGlobalAll(  ){
         
-        List<String> o = (List<String>) executeJavaScript( JS_GET_ALL_GLOBAL_NAMES );
-        
-        return o;
+        return (List<String>) executeJavaScript( JS_GET_ALL_GLOBAL_NAMES );
     }
 
     public Object executeJavaScript( final String javaScript, Object ... args ){
         
         JavascriptExecutor executor = (JavascriptExecutor) getDriver();
 
-        Object o = executor.executeScript(
+        return executor.executeScript(
                 javaScript, args);
-        
-        return o;
     }
 
     /**
@@ -1318,9 +1304,7 @@ public class SeleniumTestHandler {
         
         JavascriptExecutor executor = (JavascriptExecutor) getDriver();
 
-        Object o = executor.executeScript( javaScript, new Object[0] );
-        
-        return o;
+        return executor.executeScript( javaScript, new Object[0] );
     }
     
     public void dumpAllChildren( WebElement element, PrintStream out ){
