@@ -33,8 +33,7 @@ public class SeleniumTreeUtils {
         // input in its second cell.
         WebElement parent = handler.getElementByXPath(treeItem, "../..");
         WebElement checkBoxSpan = handler.getElementByXPath(parent, "./td[2]");
-        WebElement checkBox = handler.getElementByTagName(checkBoxSpan, "input");
-        return checkBox;
+        return handler.getElementByTagName(checkBoxSpan, "input");
     }
 
     public static WebElement clickOnTreeItemCheckBox(SeleniumTestHandler handler, WebElement tree, String itemText) {
@@ -58,8 +57,7 @@ public class SeleniumTreeUtils {
         // row. The item icon, by contrast, is in the label's own row.
         WebElement parent = handler.getElementByXPath(treeItem, "../../../../../../..");
         WebElement td = handler.getElementByXPath(parent, "./td[1]");
-        WebElement icon = handler.getElementByTagName(td, "img");
-        return icon;
+        return handler.getElementByTagName(td, "img");
     }
 
     public static WebElement clickOnExpandButtonInTreeItem(SeleniumTestHandler handler, WebElement tree, String itemText) {
@@ -83,8 +81,7 @@ public class SeleniumTreeUtils {
         // that getTreeIconTitle reads.
         WebElement parent = handler.getElementByXPath(treeItem, "../..");
         WebElement td = handler.getElementByXPath(parent, "./td[1]");
-        WebElement icon = handler.getElementByTagName(td, "img");
-        return icon;
+        return handler.getElementByTagName(td, "img");
     }
 
     public static String getTreeIconTitle(SeleniumTestHandler handler, WebElement tree, String itemText) {
@@ -94,8 +91,7 @@ public class SeleniumTreeUtils {
     
     public static String getTreeIconTitle(SeleniumTestHandler handler, WebElement treeItem) {
         WebElement img = findIconInTreeItem(handler, treeItem);
-        String title = img.getAttribute("title");
-        return title;
+        return img.getAttribute("title");
     }
 
     public static List<WebElement> getTapTableTreeColumns(SeleniumTestHandler handler, WebElement tree, String tableName) {
@@ -111,8 +107,7 @@ public class SeleniumTreeUtils {
         // The class attribute is compared as a whole string, so only these two exact class lists
         // match; a reordered or extra class drops a column.
         String xpath = ".//div[@class='gwt-Label esdc-gwt-vo-label-help' or @class='gwt-Label esdc-gwt-vo-label-help esdc-gwt-vo-FlexTable-bold']";
-        List<WebElement> columnsDivs = handler.getElementsByXPath(columns, xpath);
-        return columnsDivs;
+        return handler.getElementsByXPath(columns, xpath);
     }
 
     public static List<String> getTapTableTreeColumnNames(SeleniumTestHandler handler, WebElement tree, String tableName) {
@@ -129,8 +124,7 @@ public class SeleniumTreeUtils {
         List<String> names = new ArrayList<>();
         if (columnDivs != null) {
             for (WebElement w : columnDivs) {
-                String txt = w.getText();
-                names.add(txt);
+                names.add(w.getText());
             }
         }
         return names;

@@ -62,8 +62,7 @@ public class SeleniumUtils {
                 ext = ".out";
         }
         String name = nameBase + ext;
-        File fTmp = new File(f.getAbsolutePath(), name);
-        return fTmp;
+        return new File(f.getAbsolutePath(), name);
     }
 
     /**
@@ -258,7 +257,7 @@ public class SeleniumUtils {
         // Class.getResource resolves a name without a leading '/' relative to this class's
         // package, and its URL path is percent-encoded, so it is decoded. With no such resource the
         // argument is taken as a file path; the result is absolute but need not exist.
-        URL url = (SeleniumUtils.class.getResource(resourceOrFile));
+        URL url = SeleniumUtils.class.getResource(resourceOrFile);
         String file;
         if (url != null) {
             file = URI.create(url.getFile()).getPath();
@@ -306,8 +305,8 @@ public class SeleniumUtils {
         // The driver must implement JavascriptExecutor. The script copies every attribute name and
         // value of the element into one object, which comes back as a map.
         JavascriptExecutor executor = (JavascriptExecutor) handler.getDriver();
-        Object aa = executor.executeScript("var items = {}; for (index = 0; index < arguments[0].attributes.length; ++index) { items[arguments[0].attributes[index].name] = arguments[0].attributes[index].value }; return items;", element);
-        ps.println(aa.toString());
+        Object attributes = executor.executeScript("var items = {}; for (index = 0; index < arguments[0].attributes.length; ++index) { items[arguments[0].attributes[index].name] = arguments[0].attributes[index].value }; return items;", element);
+        ps.println(attributes.toString());
     }
     
     /**
@@ -517,10 +516,10 @@ public class SeleniumUtils {
             int read;
             
             while ((read = is.read(buffer, 0, 80)) != -1) {
-                String tmp = new String(buffer, 0, read);
+                String card = new String(buffer, 0, read);
                 boolean found = false;
                 for (String s : cardKeys) {
-                    if (tmp.startsWith(s)) {
+                    if (card.startsWith(s)) {
                         found = true;
                         os.write(dummyComment, 0, 80);
                         break;
