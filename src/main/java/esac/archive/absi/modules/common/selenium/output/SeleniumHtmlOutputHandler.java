@@ -107,9 +107,8 @@ public class SeleniumHtmlOutputHandler extends SeleniumAbstractOutputHandler
 
 			// Example: [OK] and 'Login' give '<h3> [OK] <font color="#600">Login</font></h3>'; the
 			// status is markup, the title is escaped (a null title still reads "null").
-			String tmp = formatMessage(TEST_INIT, status,
-					SeleniumUtils.escapeHTML(String.valueOf(testCase.getTitle())));
-			println(tmp);
+			println(formatMessage(TEST_INIT, status,
+					SeleniumUtils.escapeHTML(String.valueOf(testCase.getTitle()))));
 
 			printIfRequired(MSG_PARA, testCase.getDescription());
 			printMsgIfRequired(MSG, testCase.getMsg());
@@ -132,9 +131,8 @@ public class SeleniumHtmlOutputHandler extends SeleniumAbstractOutputHandler
 		for (SeleniumReportTestItem item : reportTestItems) {
 			print("<li>");
 			String data = getTestItemStatus(item.getTestStatus());
-			String tmp = formatMessage(TEST_REPORT_BODY, data,
-					SeleniumUtils.escapeHTML(String.valueOf(item.getTitle())));
-			println(tmp);
+			println(formatMessage(TEST_REPORT_BODY, data,
+					SeleniumUtils.escapeHTML(String.valueOf(item.getTitle()))));
 			printIfRequired(MSG_PARA, item.getDescription());
 			printMsgIfRequired(MSG, item.getMsg());
 			printIfRequired(PRE , item.getPreText());
@@ -185,8 +183,7 @@ public class SeleniumHtmlOutputHandler extends SeleniumAbstractOutputHandler
 
 			String data = SeleniumUtils.escapeHTML(m);
 
-			String tmp = formatMessage(pattern, data);
-			println(tmp);
+			println(formatMessage(pattern, data));
 			
 			println("</li>");
 		}
@@ -204,9 +201,7 @@ public class SeleniumHtmlOutputHandler extends SeleniumAbstractOutputHandler
 		// reparse the argument.
 		String data = SeleniumUtils.escapeHTML(value);
 
-		String tmp = formatMessage(pattern, data);
-
-		println(tmp);
+		println(formatMessage(pattern, data));
 	}
 
 }

@@ -60,9 +60,7 @@ public class SeleniumRedmineWikiOutputHandler extends SeleniumAbstractOutputHand
 
 		String data = seleniumTestReport.getTitle();
 
-		String tmp = formatMessage(INIT, data);
-
-		println(tmp);
+		println(formatMessage(INIT, data));
 
 		printIfRequired(seleniumTestReport.getDescription());
 		printMsgIfRequired(seleniumTestReport.getMsg());
@@ -84,8 +82,7 @@ public class SeleniumRedmineWikiOutputHandler extends SeleniumAbstractOutputHand
 
 		for (SeleniumReportSection section : sections) {
 			String data = section.getTitle();
-			String tmp = formatMessage(SECTION_START, data);
-			println(tmp);
+			println(formatMessage(SECTION_START, data));
 
 			printIfRequired(section.getDescription());
 			printMsgIfRequired(section.getMsg());
@@ -112,8 +109,7 @@ public class SeleniumRedmineWikiOutputHandler extends SeleniumAbstractOutputHand
 
 			String status = getTestItemStatus(testStatus);
 
-			String tmp = formatMessage(TEST_INIT, status, testCase.getTitle());
-			println(tmp);
+			println(formatMessage(TEST_INIT, status, testCase.getTitle()));
 
 			printIfRequired(testCase.getDescription());
 			printMsgIfRequired(testCase.getMsg());
@@ -132,8 +128,7 @@ public class SeleniumRedmineWikiOutputHandler extends SeleniumAbstractOutputHand
 
 		for (SeleniumReportTestItem item : reportTestItems) {
 			String data = getTestItemStatus(item.getTestStatus());
-			String tmp = formatMessage(TEST_REPORT_BODY, data, item.getTitle());
-			println(tmp);
+			println(formatMessage(TEST_REPORT_BODY, data, item.getTitle()));
 			printIfRequired(item.getDescription());
 			printMsgIfRequired(item.getMsg());
 			printPreTextIfRequired(item.getPreText());

@@ -113,9 +113,7 @@ public class SeleniumXmlOutputHandler extends SeleniumAbstractOutputHandler
 			// The status of a test case is derived from its items and written with toString().
 			String status = testStatus.toString();
 
-			String tmp = formatMessage(TEST_INIT, status);
-
-			println(tmp);
+			println(formatMessage(TEST_INIT, status));
 
 			printIfRequired(TITLE, testCase.getTitle());
 			printIfRequired(DESCRIPTION, testCase.getDescription());
@@ -136,9 +134,7 @@ public class SeleniumXmlOutputHandler extends SeleniumAbstractOutputHandler
 			// Each item has its own status attribute, separate from the test case status.
 			String status = item.getTestStatus().toString();
 
-			String tmp = formatMessage(TEST_ITEM_INIT, status);
-
-			println(tmp);
+			println(formatMessage(TEST_ITEM_INIT, status));
 
 			printIfRequired(TITLE, item.getTitle());
 			printIfRequired(DESCRIPTION, item.getDescription());
@@ -167,9 +163,7 @@ public class SeleniumXmlOutputHandler extends SeleniumAbstractOutputHandler
 			// empty list writes nothing.
 			String data = SeleniumUtils.escapeXmlData(m);
 
-			String tmp = formatMessage(pattern, data);
-
-			println(tmp);
+			println(formatMessage(pattern, data));
 		}
 	}
 
@@ -182,9 +176,7 @@ public class SeleniumXmlOutputHandler extends SeleniumAbstractOutputHandler
 		// MessageFormat does not reparse arguments.
 		String data = SeleniumUtils.escapeXmlData(value);
 
-		String tmp = formatMessage(pattern, data);
-
-		println(tmp);
+		println(formatMessage(pattern, data));
 	}
 
 }
