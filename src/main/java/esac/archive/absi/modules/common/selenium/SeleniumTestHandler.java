@@ -792,6 +792,13 @@ public class SeleniumTestHandler {
  
     
     /**
+     * WebDriverWait takes its limit in whole seconds, so the milliseconds are rounded up.
+     */
+    private WebDriverWait createWait( final long maxWaitTime, final long sleepCheckTime ){
+        return new WebDriverWait( driver, ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
+    }
+    
+    /**
      * Searches the whole page and returns only when the element is both present and displayed.
      * WebDriverWait throws TimeoutException when time runs out.
      */
@@ -801,8 +808,7 @@ public class SeleniumTestHandler {
             final long sleepCheckTime )
             throws SeleniumException, NoSuchElementException {
         
-        WebDriverWait wait = new WebDriverWait( driver, 
-                ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
+        WebDriverWait wait = createWait( maxWaitTime, sleepCheckTime );
         
         return wait.until( ExpectedConditions.visibilityOfElementLocated(by) );
     }
@@ -1012,8 +1018,7 @@ public class SeleniumTestHandler {
             final long sleepCheckTime )
             throws SeleniumException, NoSuchElementException {
         
-        WebDriverWait wait = new WebDriverWait( driver, 
-                ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
+        WebDriverWait wait = createWait( maxWaitTime, sleepCheckTime );
         
         return wait.until( ExpectedConditions.elementToBeClickable(by) );
     }
@@ -1146,8 +1151,7 @@ public class SeleniumTestHandler {
      */
     @SuppressWarnings("rawtypes")
     public void waitUntil( ExpectedCondition ec, long maxWaitTime, long sleepCheckTime ) throws TimeoutException, NoSuchElementException{
-        WebDriverWait wait = new WebDriverWait( driver, 
-                ( maxWaitTime + 999 ) / 1000, sleepCheckTime );
+        WebDriverWait wait = createWait( maxWaitTime, sleepCheckTime );
         
         wait.until( ec );
     }
